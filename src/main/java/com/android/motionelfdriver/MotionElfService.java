@@ -201,7 +201,7 @@ public class MotionElfService extends Service {
                     // returns 1; below 21, mode 0 is tried once and its result is ignored.
                     while (zhushouInit((byte) 1) == 1) {
                         Log.e("", "zhushouInit Error");
-                        Toast.makeText(mInstance, "端口还没准备好", Toast.LENGTH_LONG).show();
+                        mInstance.showDialog("端口还没准备好");
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
