@@ -51,7 +51,7 @@ public class MotionElfService extends Service {
     /**
      * Copies only the assets whose names are listed in driverfiles into /data/system/devices/idc/,
      * replacing any existing copy. Failing to create the directories is only logged, and an I/O
-     * error on one file is printed and the loop moves on.
+     * error on one file deletes its partial copy, is printed, and the loop moves on.
      */
     private void copyAssetsToSD(String[] driverfiles) {
         String[] files;
@@ -96,14 +96,22 @@ public class MotionElfService extends Service {
                     if (Const.DEBUG_MSG)
                     	Log.i("copyAssetsToSD: ", mWorkingPath + ":" + fileName);
                     InputStream in = getResources().getAssets().open(fileName);
-                    OutputStream out = new FileOutputStream(outFile);
-                    byte[] buffer = new byte[1024];
-                    int len = 0;
-                    while ((len = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(outFile);
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        while ((len = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, len);
+                        }
+                    } catch (IOException e) {
+                        outFile.delete();			//复制失败时不留下不完整的idc文件
+                        throw e;
+                    } finally {
+                        in.close();
+                        if (out != null)
+                            out.close();
                     }
-                    in.close();
-                    out.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
