@@ -80,15 +80,14 @@ public class MotionElfService extends Service {
         for (int i = 0; i < files.length; i++) {
             try {
                 String fileName = files[i];
-                boolean tmpflag = false;
+                boolean isDriverFile = false;
                 for (int j = 0; j < driverfiles.length; j++) {
-                    String judgename = driverfiles[j];
-                    if (fileName.equals(judgename)) {
-                        tmpflag = true;
+                    if (fileName.equals(driverfiles[j])) {
+                        isDriverFile = true;
                         break;
                     }
                 }
-                if (tmpflag == true) {
+                if (isDriverFile == true) {
                     File outFile = new File(mWorkingPath, fileName);
                     if (outFile.exists()) {
                         outFile.delete();			//最新idc文件保存为文件名一致，每次覆盖更新
@@ -122,7 +121,7 @@ public class MotionElfService extends Service {
     }
 
     private boolean initMotionelfService() {
-        boolean tmpflag = true;
+        boolean installed = true;
         copyAssetsToSD(driverfiles);
         File destPath = new File("/data/system/devices/idc/TormerenAirMouse.idc");//最新idc文件路径
         if (destPath.exists()) {
@@ -130,7 +129,7 @@ public class MotionElfService extends Service {
                 // Returns true as soon as chmod 666 is launched, without waiting for it. Only an
                 // IOException from starting it falls through to the legacy path check.
                 Runtime.getRuntime().exec("chmod 666 /data/system/devices/idc/TormerenAirMouse.idc");
-                return tmpflag;
+                return installed;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -140,8 +139,8 @@ public class MotionElfService extends Service {
         // exists.
         destPath = new File("/system/usr/idc/TormerenAirMouse.idc");			//旧版使用/system/usr/idc路径
         if (!destPath.exists())
-            tmpflag = false;
-        return tmpflag;
+            installed = false;
+        return installed;
     }
 
     /**
