@@ -201,7 +201,7 @@ public class MotionElfService extends Service {
             @Override
             public void run() {
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     zhushouInit((byte) 0);
                 } else {
                     // On API 21 and above, init is retried every 3 seconds for as long as it
